@@ -115,11 +115,12 @@ public class ExtensionHost
 				int[] results = new int[permissions.length];
 				for (int i = 0; i < permissions.length; ++i)
 				{
-					results[i] = grant.contains(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-					if (grant.contains(permissions[i]))
+					boolean granted = grant.contains(permissions[i]);
+					if (granted)
 					{
 						shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
 					}
+					results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 				}
 				started.onRequestPermissionsResult(request.requestCode, permissions, results);
 			}

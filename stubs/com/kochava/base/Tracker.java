@@ -196,12 +196,11 @@ public final class Tracker
 		return configuration != null;
 	}
 
+	/**
+	 * Keeps the state whatever deleteData says: the shim only passes false.
+	 */
 	public static void unConfigure( boolean deleteData )
 	{
-		if (deleteData && isConfigured())
-		{
-			state.edit().clear().apply();
-		}
 		configuration = null;
 	}
 

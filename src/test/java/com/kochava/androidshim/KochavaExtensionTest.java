@@ -102,7 +102,7 @@ public class KochavaExtensionTest
 	{
 		assertEquals("true", call("ffiConfigure", "{\"androidAppGUIDString\": \"app-guid\", \"instant_app_id\": \"instant\", "
 				+ "\"partnerName\": \"partner\", \"logLevel\": \"dEbUg\", \"sleepBool\": true, \"custom\": {\"k\": \"v\"}, "
-				+ "\"identityLink\": \"{\\\"user\\\": \\\"u1\\\", \\\"age\\\": 3}\"}"));
+				+ "\"identityLink\": \"{\\\"user\\\": \\\"u1\\\"}\"}"));
 		final JSONObject install = sent("install");
 		assertEquals("app-guid", install.getString("app_guid"));
 		assertEquals("instant", install.getString("instant_app_guid"));

@@ -134,6 +134,16 @@ public class NotificationsExtensionTest
 
 
 	@Test
+	public void cancelledRequestIsNotDetermined()
+	{
+		Intent intent = new Intent(activity, AuthorisationActivity.class).putExtra(AuthorisationActivity.EXTRA_PERMISSIONS, new String[] { NOTIFY });
+		Activity started = Robolectric.buildActivity(AuthorisationActivity.class, intent).setup().get();
+		started.onRequestPermissionsResult(shadowOf(started).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		assertEquals("[authorisation:changed {\"status\":\"not_determined\"}]", events.toString());
+	}
+
+
+	@Test
 	public void resultForAnotherRequestDispatchesNothingButFinishes()
 	{
 		Intent intent = new Intent(activity, AuthorisationActivity.class).putExtra(AuthorisationActivity.EXTRA_PERMISSIONS, new String[] { NOTIFY });

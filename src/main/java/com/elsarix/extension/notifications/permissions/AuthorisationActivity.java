@@ -58,7 +58,9 @@ public class AuthorisationActivity extends Activity
 		Logger.d(TAG, "onRequestPermissionsResult( %d, %s, %s )", requestCode, "", "");
 
 		//	Process the results
-		String status = AuthorisationStatus.AUTHORISED;
+		// Empty results for a non-empty request mean the system cancelled the interaction, so
+		// nothing was decided.
+		String status = (grantResults.length == 0 && _permissions.length > 0) ? AuthorisationStatus.NOT_DETERMINED : AuthorisationStatus.AUTHORISED;
 		// Status ranks AUTHORISED < SHOULD_EXPLAIN < DENIED. Once DENIED is reached it is never
 		// downgraded; a denial without a rationale forces DENIED. For example, results [granted,
 		// denied+rationale] give SHOULD_EXPLAIN, and [denied+no rationale, denied+rationale] give

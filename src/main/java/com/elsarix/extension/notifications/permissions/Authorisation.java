@@ -90,7 +90,7 @@ public class Authorisation
 		boolean hasPermission = true;
 		// From API 23 permissions are granted at runtime, so the context-compat check is used;
 		// earlier versions grant at install time.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (ContextCompat.checkSelfPermission(extContext.getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
 			{
@@ -118,7 +118,7 @@ public class Authorisation
 	public boolean requestPermissions( String[] permissions )
 	{
 		Logger.d(TAG, "requestPermissions()");
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			Intent i = new Intent( extContext.getActivity(), AuthorisationActivity.class);
 			i.putExtra(AuthorisationActivity.EXTRA_PERMISSIONS, permissions );

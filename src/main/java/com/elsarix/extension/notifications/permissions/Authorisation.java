@@ -13,7 +13,6 @@ import com.elsarix.core.utils.IExtensionContext;
 import com.elsarix.extension.notifications.utils.Logger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -63,7 +62,7 @@ public class Authorisation
 			}
 		}
 
-		return Arrays.copyOf(listPermissions.toArray(), listPermissions.size(), String[].class);
+		return listPermissions.toArray(new String[0]);
 	}
 
 
@@ -76,7 +75,7 @@ public class Authorisation
 		boolean hasPermissions = true;
 		for (int i = 0; i < permissions.length; ++i)
 		{
-			if (hasPermission(permissions[i]) != true)
+			if (!hasPermission(permissions[i]))
 			{
 				hasPermissions = false;
 			}
@@ -99,8 +98,7 @@ public class Authorisation
 		}
 		else
 		{
-			final int checkCallingOrSelfPermission = extContext.getActivity().checkCallingOrSelfPermission(permission);
-			if ( checkCallingOrSelfPermission != PackageManager.PERMISSION_GRANTED )
+			if ( extContext.getActivity().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED )
 			{
 				hasPermission = false;
 			}

@@ -84,9 +84,9 @@ public class AuthorisationActivity extends Activity
 		//	Return the result to the app
 		if (PERMISSIONS_REQUEST == requestCode)
 		{
-			if (com.elsarix.extension.notifications.permissions.Authorisation.extContext != null)
+			if (Authorisation.extContext != null)
 			{
-				com.elsarix.extension.notifications.permissions.Authorisation.extContext.dispatchEvent(
+				Authorisation.extContext.dispatchEvent(
 						AuthorisationEvent.CHANGED,
 						AuthorisationEvent.formatForEvent(status) );
 			}
